@@ -1,0 +1,6 @@
+package com.belrebex.databus.thread;
+
+public interface CompletionListener {
+
+    void completed(Runnable target);
+}
