@@ -32,7 +32,7 @@ public class ByteBufferInputStream extends InputStream {
 		if (bbuff.position() == bbuff.limit())
 			return -1;
      
-		return bbuff.get();
+		return bbuff.get() & 0xFF;
 	}
 
 	public ByteBuffer getByteBuffer() {

@@ -7,7 +7,7 @@ import java.util.Properties;
 
 public class DatabusClientPool {
     private static String CONFIG_FILE_NAME = "config/databusclient.properties";
-    private static String CONFIG_FILE_NAME2 = "cdatabusclient.properties";
+    private static String CONFIG_FILE_NAME2 = "databusclient.properties";
     private static SafeObjectPool pool = new SafeObjectPool();
     static {
         SafeObjectPool.Config config = new SafeObjectPool.Config();

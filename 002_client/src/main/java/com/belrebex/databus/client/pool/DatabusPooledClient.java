@@ -33,7 +33,6 @@ public class DatabusPooledClient implements DatabusClient {
         client = clientWrapper.getClient();
     }
     
-    @Override
     public Object getDelegate() {
         return client;
     }
