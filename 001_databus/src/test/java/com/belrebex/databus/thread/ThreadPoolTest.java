@@ -3,6 +3,7 @@ package com.belrebex.databus.thread;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -65,7 +66,7 @@ public class ThreadPoolTest {
         assertTrue(done.isEmpty());
         release.countDown();
         assertTrue(completed.await(5, TimeUnit.SECONDS));
-        assertEquals(java.util.Arrays.asList(targets), done);
+        assertEquals(Arrays.asList(targets), done);
 
         pool.stopRequestAllWorkers();
         while (aliveThreads("TestPool-") > 0)
