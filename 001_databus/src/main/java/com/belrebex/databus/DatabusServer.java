@@ -120,15 +120,14 @@ public class DatabusServer implements PacketChannelListener {
         channel.resumeReading();
     }
 
+    /** The channel has closed itself: forget it. */
     public void socketException(PacketChannel channel, Exception cause) {
         logger.error("[" + channel + "] Error: ", cause);
         packetChannelManager.remove(channel);
-        channel.closeLater();
     }
 
     public void socketDisconnected(PacketChannel channel) {
         logger.info("[" + channel + "] Disconnected.");
         packetChannelManager.remove(channel);
-        channel.closeLater();
     }
 }
