@@ -14,6 +14,7 @@ public class ClientConfig
 	{
 		ClientConfig config = ClientConfig.getInstance();
 		String hostname = config.getHostName(); 
+		System.out.println(hostname + ":" + config.getPort());
 		
 
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.belrebex.databus.DatabusServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
@@ -23,7 +25,15 @@ public class DatabusClientTest {
 
     @Test
     public void readsTheShippedConfiguration() {
-        ClientConfig.main(new String[0]);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ClientConfig.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("127.0.0.1:11111", printed.toString().trim());
         assertEquals("127.0.0.1", ClientConfig.getInstance().getHostName());
         assertEquals(11111, ClientConfig.getInstance().getPort());
     }

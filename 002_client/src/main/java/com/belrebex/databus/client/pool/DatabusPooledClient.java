@@ -111,7 +111,9 @@ public class DatabusPooledClient implements DatabusClient {
     @Override
     public void close() {
         try {
-            clientWrapper.tv_close();
+            // A wrapper that a null reply set invalid was already given back.
+            if (clientWrapper.isValidate())
+                clientWrapper.tv_close();
             // After close this instance holds no client, so its delegating methods cannot be used
             // again.
             clientWrapper = null;

@@ -48,5 +48,7 @@ public class DatabusPooledClientTest {
         assertFalse(delegate.isConnected());
         assertNull(factory.getPacketChannel(delegate));
         assertTrue(DatabusClientPool.getDebugInfo(), DatabusClientPool.getDebugInfo().indexOf("idle:0") >= 0);
+        pooled.close();
+        assertEquals(0, DatabusClientPool.getPool().getNumActive());
     }
 }
