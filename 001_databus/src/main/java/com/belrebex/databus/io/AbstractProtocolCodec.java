@@ -204,6 +204,9 @@ public abstract class AbstractProtocolCodec implements ProtocolCodec {
         pos += remains;
         len += remains;       
 
+        if(len < DATA_START_INDEX){
+            return null;
+        }
         int expectedLen = expectedBufferLength();       
         
         if(len - TOTOL_FLAGS_LENGTH >= expectedLen){

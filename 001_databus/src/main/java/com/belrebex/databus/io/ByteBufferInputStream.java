@@ -1,5 +1,6 @@
 package com.belrebex.databus.io;
 
+import com.belrebex.databus.util.ByteBufferUtil;
 import com.belrebex.log.TVCategory;
 
 import java.io.ByteArrayInputStream;
@@ -49,6 +50,7 @@ public class ByteBufferInputStream extends InputStream {
 			arrayInputStream.read();//ignore the 1st byte
 
 			ObjectInputStream objectInputStream = new ObjectInputStream(arrayInputStream);
+			objectInputStream.setObjectInputFilter(ByteBufferUtil.CLASS_FILTER);
 			obj = objectInputStream.readObject();
 			bbuff.rewind();
 		} catch (IOException ioe) {

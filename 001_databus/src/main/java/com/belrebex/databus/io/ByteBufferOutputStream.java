@@ -33,12 +33,13 @@ public class ByteBufferOutputStream extends OutputStream {
 	}
 
 	private void write(byte b) throws IOException{
-		if (bbuff.position() == bbuff.capacity()) {
+		// keep room for the length and the end flag that flush() appends
+		if (bbuff.remaining() <= SimpleProtocolDecoder.BUFFER_LENGTH_FLAG + SimpleProtocolDecoder.ETX_FLAG) {
 			int cap = bbuff.capacity();   				
 
 			doubledByteBuffer = ByteBuffer.allocate(2 * cap);
 
-			bbuff.rewind();
+			bbuff.flip();
 			doubledByteBuffer.rewind();
 			doubledByteBuffer.put(bbuff);
 			bbuff = null;                

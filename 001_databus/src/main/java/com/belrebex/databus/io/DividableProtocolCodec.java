@@ -41,8 +41,8 @@ public class DividableProtocolCodec extends AbstractProtocolCodec {
         }
         
         //case 1 or 2 
-        ByteBuffer inCompleteBuffer = doDecoder(null);
-        if(inCompleteBuffer != null){
+        ByteBuffer inCompleteBuffer = null;
+        while((inCompleteBuffer = doDecoder(null)) != null){
             PacketProperties propertis = new PacketProperties(inCompleteBuffer);
             
             int seq = propertis.getSEQ();

@@ -41,7 +41,7 @@ public final class SimpleProtocolDecoder implements ProtocolCodec {
             
             pos++;
     
-            if((b != ETX) && (pos == BUFFER_SIZE)){
+            if(pos == BUFFER_SIZE){
                 doubledBuffer = new byte[2 * BUFFER_SIZE];
                 BUFFER_SIZE = 2 * BUFFER_SIZE;
                 System.arraycopy(buffer, 0, doubledBuffer,0, pos);
@@ -50,7 +50,7 @@ public final class SimpleProtocolDecoder implements ProtocolCodec {
             }
         }
 
-        if(b == ETX){
+        if(b == ETX && pos >= BUFFER_LENGTH_FLAG + ETX_FLAG){
             ByteBuffer packetBuffer = ByteBuffer.wrap(buffer);              
    
             /*

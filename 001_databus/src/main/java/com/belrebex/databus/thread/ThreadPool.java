@@ -83,6 +83,7 @@ public class ThreadPool {
         if (daemon) {
             group.setDaemon(true);
         }
+        this.group = group;
 
         if (capacity < 1) {
             throw new IllegalArgumentException("Argument 'threads' must be > 0");

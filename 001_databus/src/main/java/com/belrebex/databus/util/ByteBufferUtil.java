@@ -5,6 +5,7 @@ import com.belrebex.log.TVCategory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -17,6 +18,13 @@ import org.apache.log4j.Category;
 public class ByteBufferUtil {
     private static final Category logger = TVCategory
             .getInstance(ByteBufferUtil.class.getName());
+
+    /**
+     * The classes a received object may be made of: those of java.lang,
+     * java.util, java.io and com.belrebex, and arrays of them or of primitives.
+     */
+    public static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config
+            .createFilter("java.lang.*;java.util.*;java.io.*;com.belrebex.**;!*");
 
     /**
      * Convert ByteBuffer to an Object
@@ -34,6 +42,7 @@ public class ByteBufferUtil {
             buffer.get(byteArray);
             arrayInputStream = new ByteArrayInputStream(byteArray);
             objectInputStream = new ObjectInputStream(arrayInputStream);
+            objectInputStream.setObjectInputFilter(CLASS_FILTER);
             obj = objectInputStream.readObject();
             buffer.rewind();
         } catch (IOException ioe) {

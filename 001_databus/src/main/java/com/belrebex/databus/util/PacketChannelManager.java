@@ -74,7 +74,7 @@ public class PacketChannelManager {
     public PacketChannelManager(String logFileName) {
         this.logFileName = logFileName;
         channels = new HashMap();
-        timer = new Timer();
+        timer = new Timer(true);
         timer.schedule(new TimerTask() {
             public void run() {
                 synchronized (channels) {

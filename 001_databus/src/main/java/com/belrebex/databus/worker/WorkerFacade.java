@@ -118,7 +118,7 @@ public class WorkerFacade
 
 	private void loadWorkerCenter()
 	{
-		synchronized (this)
+		synchronized (WorkerFacade.class)
 		{
 			if (!isInitialized)
 			{

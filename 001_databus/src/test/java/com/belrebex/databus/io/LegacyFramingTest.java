@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ObjectInputStream;
 import java.nio.ByteBuffer;
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,5 +26,26 @@ public class LegacyFramingTest {
         assertArrayEquals(sent, (int[]) ByteBufferInputStream.byteBuffer2Object(packet));
         // the 0xFF bytes of -1 read as 255, not as the end of the stream
         assertArrayEquals(sent, (int[]) new ObjectInputStream(new ByteBufferInputStream(packet)).readObject());
+    }
+
+    @Test
+    public void framesAndReadsBackAroundTheEdgesOfItsBuffers() throws Exception {
+        // a read that ends in the end flag before a length can have come
+        assertNull(new SimpleProtocolDecoder().decode(ByteBuffer.wrap(new byte[] { SimpleProtocolDecoder.STX, SimpleProtocolDecoder.ETX })));
+
+        // the end flag as data in the last slot of the decoder's buffer
+        byte[] flags = new byte[12000];
+        Arrays.fill(flags, SimpleProtocolDecoder.ETX);
+        assertArrayEquals(flags, (byte[]) ByteBufferInputStream.byteBuffer2Object(
+                new SimpleProtocolDecoder().decode(ByteBufferOutputStream.object2ByteBuffer(flags))));
+
+        // data that leaves less room than the length and end flag take
+        byte[] sent = new byte[10210];
+        assertArrayEquals(sent, (byte[]) ByteBufferInputStream.byteBuffer2Object(
+                new SimpleProtocolDecoder().decode(ByteBufferOutputStream.object2ByteBuffer(sent))));
+
+        // a class outside java.lang, java.util, java.io and com.belrebex is not read
+        assertNull(ByteBufferInputStream.byteBuffer2Object(new SimpleProtocolDecoder().decode(
+                ByteBufferOutputStream.object2ByteBuffer(LocalDate.of(2026, 1, 1)))));
     }
 }

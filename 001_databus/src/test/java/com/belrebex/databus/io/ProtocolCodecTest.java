@@ -67,6 +67,15 @@ public class ProtocolCodecTest {
         assertArrayEquals(payload, decodeInPieces(codec, frames, 7));
         byte[] small = new byte[] { 9, 8, 7 };
         assertArrayEquals(small, decodeInPieces(codec, codec.encode(ByteBuffer.wrap(small)), 2));
+        assertArrayEquals(small, decodeInPieces(new UndividableProtocolCodec(), codec.encode(ByteBuffer.wrap(small)), 5));
+
+        // all three frames in one read
+        ByteBuffer oneRead = ByteBuffer.allocate(payload.length + 3 * AbstractProtocolCodec.TOTOL_FLAGS_LENGTH);
+        for (int f = 0; f < frames.length; f++) {
+            oneRead.put(frames[f].duplicate());
+        }
+        oneRead.flip();
+        assertArrayEquals(payload, bytes(codec.decode(oneRead)));
     }
 
     @Test(expected = IllegalArgumentException.class)

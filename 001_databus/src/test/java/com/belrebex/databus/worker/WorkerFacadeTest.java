@@ -6,6 +6,7 @@ import com.belrebex.databus.protocol.Commuter;
 import com.belrebex.databus.util.ByteBufferUtil;
 
 import java.io.Serializable;
+import java.time.LocalDate;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -63,6 +64,11 @@ public class WorkerFacadeTest {
             facade.setParameter("not a buffer");
             fail("setParameter with a String");
         } catch (RuntimeException expected) {
+        }
+        try {
+            facade.setParameter(ByteBufferUtil.toBuffer(new Commuter("1.0", "echo", LocalDate.of(2026, 1, 1))));
+            fail("setParameter with data of a class that is not read");
+        } catch (ClassCastException expected) {
         }
     }
 }
