@@ -112,6 +112,8 @@ public class DatabusClientImpl
 		{
 			this.reqBuffer = reqBuffer; 
 			this.respBuffer = null;
+			// A late response to an earlier request that timed out must not end this wait.
+			isReturned = false;
 			
 			// Sending the data immediately
 			
@@ -184,17 +186,17 @@ public class DatabusClientImpl
 					isReturned = false;
 				} // synchronized(respMutex)
 			}
+			
+			// Null here means no channel, a timeout, or a response from a caller other than
+			// MultiplexingClient.
+			ByteBuffer response = this.respBuffer;
+			
+			// Clean up, before the next request may be stored
+			this.reqBuffer = null;
+			this.respBuffer = null;
+			
+			return response;
 		} // synchronized(reqMutext)
-		
-		// Null here means no channel, a timeout, or a response from a caller other than
-		// MultiplexingClient.
-		ByteBuffer response = this.respBuffer;
-		
-		// Clean up
-		this.reqBuffer = null;
-		this.respBuffer = null;
-		
-		return response;
 	}
 	
 	

@@ -116,6 +116,7 @@ public class MultiplexingClient
 		catch (Exception e)
 		{
 			logger.error("Can not connect to the server:", e);
+			DatabusClientFactory.getInstance().remove(dbusclient);
 			isSuccessful = false;
 		}
 		// true only means the attempt started; the outcome arrives through connectionEstablished
@@ -220,9 +221,11 @@ public class MultiplexingClient
 		
 		DatabusClientFactory factory = DatabusClientFactory.getInstance();
 		DatabusClient dbusclient = factory.get(channel);
-		// Expects the channel to have been mapped in connectionEstablished; an unmapped channel
-		// gives a null client.
-		dbusclient.receiveResponse(this, packet);
+		// A channel that is not mapped, or no longer is since its client closed, gives a null
+		// client, and the packet is dropped.
+		if (dbusclient != null) {
+			dbusclient.receiveResponse(this, packet);
+		}
 		
 		/// PacketChannelManager
 		packetChannelManager.update( channel );
@@ -322,9 +325,10 @@ public class MultiplexingClient
 		// DatabusClientImpl.sendRequest stored.
 		DatabusClient dbusclient = factory.get(pc);
 		
-		ByteBuffer packet = dbusclient.getRequest();
+		ByteBuffer packet = (dbusclient == null) ? null : dbusclient.getRequest();
 		
-		// The request may already be cleared, for example after a timeout; then nothing is sent.
+		// The request may already be cleared, for example after a timeout, or its client closed;
+		// then nothing is sent.
 		if (packet == null) {
 			return;
 		}

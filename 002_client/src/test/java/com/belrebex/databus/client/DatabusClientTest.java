@@ -8,7 +8,11 @@ import com.belrebex.databus.DatabusServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,12 +51,46 @@ public class DatabusClientTest {
     }
 
     @Test(timeout = 20000)
-    public void sendsRequestsOneAfterAnother() {
+    public void sendsRequestsOneAfterAnother() throws Exception {
         DatabusClient client = factory.getDatabusClient("127.0.0.1", 11111);
         client.setTimeOut(5000);
         assertEquals(5000, client.getTimeOut());
         assertEquals("HELLO", answer(client.sendRequest(request("uppercase", "hello"))));
         assertEquals("dlrow", answer(client.sendRequest(request("reverse", "world"), 5000)));
+        // the reply to a request that timed out comes late; the next request still waits for its own
+        char[] text = new char[10000];
+        Arrays.fill(text, 'a');
+        assertNull(client.sendRequest(request("reverse", new String(text)), 1));
+        Thread.sleep(1000);
+        assertEquals("NEXT", answer(client.sendRequest(request("uppercase", "next"), 5000)));
+        client.close();
+    }
+
+    @Test(timeout = 60000)
+    public void sharesOneClientBetweenThreads() throws Exception {
+        final DatabusClient client = factory.getDatabusClient("127.0.0.1", 11111);
+        final List wrong = new ArrayList();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final String prefix = "thread" + t + "-";
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 10; i++) {
+                        ByteBuffer reply = client.sendRequest(request("uppercase", prefix + i), 2000);
+                        if (reply == null || !(prefix + i).toUpperCase().equals(answer(reply))) {
+                            synchronized (wrong) {
+                                wrong.add(prefix + i);
+                            }
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+        }
+        assertEquals(new ArrayList(), wrong);
         client.close();
     }
 

@@ -12,9 +12,12 @@ public class DatabusClientPool {
     static {
         SafeObjectPool.Config config = new SafeObjectPool.Config();
         Properties p = Helper.loadProperties(CONFIG_FILE_NAME);
-        // The second file is read only when loading the first one returns null.
+        // The second file is read only when loading the first one returns null; without
+        // either, every setting keeps its default.
         if (p == null)
             p = Helper.loadProperties(CONFIG_FILE_NAME2);
+        if (p == null)
+            p = new Properties();
         
         config.maxIdle = getProperty(p, "maxIdle", 20);
         config.minIdle = getProperty(p, "minIdle", 2);

@@ -7,7 +7,13 @@ import com.belrebex.databus.DatabusServer;
 import com.belrebex.databus.client.DatabusClient;
 import com.belrebex.databus.client.DatabusClientFactory;
 import com.belrebex.databus.handler.PacketChannel;
+import com.belrebex.databus.util.Helper;
+import com.belrebex.pool.SafeObjectPool;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.apache.log4j.Category;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,5 +56,23 @@ public class DatabusPooledClientTest {
         assertTrue(DatabusClientPool.getDebugInfo(), DatabusClientPool.getDebugInfo().indexOf("idle:0") >= 0);
         pooled.close();
         assertEquals(0, DatabusClientPool.getPool().getNumActive());
+    }
+
+    @Test
+    public void keepsItsDefaultsWithoutAConfigurationFile() throws Exception {
+        // the classes the pool is made of, none of the configuration files
+        Class[] parts = new Class[] { DatabusClientPool.class, Helper.class, SafeObjectPool.class,
+                SafeObjectPool.class.getSuperclass(), Category.class };
+        URL[] urls = new URL[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            urls[i] = parts[i].getProtectionDomain().getCodeSource().getLocation();
+        }
+        ClassLoader withoutConfig = new URLClassLoader(urls, null) {
+            public URL getResource(String name) {
+                return name.endsWith("databusclient.properties") ? null : super.getResource(name);
+            }
+        };
+        Class pool = Class.forName(DatabusClientPool.class.getName(), true, withoutConfig);
+        assertEquals("SafeObjectPool[active:0;idle:0]", pool.getMethod("getDebugInfo").invoke(null));
     }
 }
