@@ -28,6 +28,12 @@ public class LegacyFramingTest {
         assertArrayEquals(sent, (int[]) new ObjectInputStream(new ByteBufferInputStream(packet)).readObject());
     }
 
+    /** Frame the object, decode the frame in one read and read the object back. */
+    private static Object roundTrip(Object sent) throws Exception {
+        return ByteBufferInputStream.byteBuffer2Object(
+                new SimpleProtocolDecoder().decode(ByteBufferOutputStream.object2ByteBuffer(sent)));
+    }
+
     @Test
     public void framesAndReadsBackAroundTheEdgesOfItsBuffers() throws Exception {
         // a read that ends in the end flag before a length can have come
@@ -36,16 +42,13 @@ public class LegacyFramingTest {
         // the end flag as data in the last slot of the decoder's buffer
         byte[] flags = new byte[12000];
         Arrays.fill(flags, SimpleProtocolDecoder.ETX);
-        assertArrayEquals(flags, (byte[]) ByteBufferInputStream.byteBuffer2Object(
-                new SimpleProtocolDecoder().decode(ByteBufferOutputStream.object2ByteBuffer(flags))));
+        assertArrayEquals(flags, (byte[]) roundTrip(flags));
 
         // data that leaves less room than the length and end flag take
         byte[] sent = new byte[10210];
-        assertArrayEquals(sent, (byte[]) ByteBufferInputStream.byteBuffer2Object(
-                new SimpleProtocolDecoder().decode(ByteBufferOutputStream.object2ByteBuffer(sent))));
+        assertArrayEquals(sent, (byte[]) roundTrip(sent));
 
         // a class outside java.lang, java.util, java.io and com.belrebex is not read
-        assertNull(ByteBufferInputStream.byteBuffer2Object(new SimpleProtocolDecoder().decode(
-                ByteBufferOutputStream.object2ByteBuffer(LocalDate.of(2026, 1, 1)))));
+        assertNull(roundTrip(LocalDate.of(2026, 1, 1)));
     }
 }
