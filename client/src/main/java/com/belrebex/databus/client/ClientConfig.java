@@ -13,8 +13,7 @@ public class ClientConfig
 	public static void main(String[] args) 
 	{
 		ClientConfig config = ClientConfig.getInstance();
-		String hostname = config.getHostName(); 
-		System.out.println(hostname + ":" + config.getPort());
+		System.out.println(config.getHostName() + ":" + config.getPort());
 		
 
 	}

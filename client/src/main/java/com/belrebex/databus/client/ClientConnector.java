@@ -22,7 +22,6 @@ public class ClientConnector
 	 */
 	public DatabusClient getDatabusClient()
 	{
-		DatabusClient databusclient = factory.getDatabusClient(config.getHostName(), config.getPort());
-		return databusclient;
+		return factory.getDatabusClient(config.getHostName(), config.getPort());
 	}
 }

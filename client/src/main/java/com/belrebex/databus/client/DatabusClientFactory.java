@@ -100,8 +100,7 @@ public class DatabusClientFactory
 	 */
 	private DatabusClient createDatabusClient(String remotehost, int port)
 	{
-		DatabusClient dbusclient = DatabusClientImpl.createInstance(this, remotehost, port);
-		return dbusclient;
+		return DatabusClientImpl.createInstance(this, remotehost, port);
 	}
 	
 	/**
@@ -153,8 +152,7 @@ public class DatabusClientFactory
 	{
 		// Reads without the factory lock; each Hashtable lookup is synchronized on its own.
 		if (connector == null) { return null; }
-		DatabusClient dbusclient = (DatabusClient)connector2DatabusClient.get(connector);
-		return dbusclient;
+		return (DatabusClient)connector2DatabusClient.get(connector);
 	}
 	
 	/**
@@ -167,8 +165,7 @@ public class DatabusClientFactory
 	public DatabusClient get(PacketChannel pc)
 	{
 		if (pc == null) { return null; }
-		DatabusClient dbusclient = (DatabusClient)packetChannel2DatabusClient.get(pc);
-		return dbusclient;
+		return (DatabusClient)packetChannel2DatabusClient.get(pc);
 	}
 	
 	/**
@@ -177,8 +174,7 @@ public class DatabusClientFactory
 	public Connector getConnector(DatabusClient dbusclient)
 	{
 		if (dbusclient == null) { return null; }
-		Connector connector = (Connector) databusClient2Connector.get(dbusclient);
-		return connector;
+		return (Connector) databusClient2Connector.get(dbusclient);
 	}
 	
 	/**
@@ -187,8 +183,7 @@ public class DatabusClientFactory
 	public PacketChannel getPacketChannel(DatabusClient dbusclient)
 	{
 		if (dbusclient == null) { return null; }
-		PacketChannel pc = (PacketChannel) databusClient2PacketChannel.get(dbusclient);
-		return pc;
+		return (PacketChannel) databusClient2PacketChannel.get(dbusclient);
 	}
 	
 	/**

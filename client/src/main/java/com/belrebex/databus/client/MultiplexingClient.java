@@ -380,8 +380,7 @@ public class MultiplexingClient
 			}
 		}
 		
-		Runnable sendReq = new ClientReq(multiPlexClient, pc);
-		st.invokeLater(sendReq);
+		st.invokeLater(new ClientReq(multiPlexClient, pc));
 	}
 	
 }

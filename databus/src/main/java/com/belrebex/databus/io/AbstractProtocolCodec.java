@@ -44,7 +44,7 @@ public abstract class AbstractProtocolCodec implements ProtocolCodec {
     private int len = 0;
     
     //Big Endian 1
-    private static byte ACT_CONTENT[] = new byte[]{(byte)0x00, (byte)0x01, (byte)0x00};
+    private static byte ACT_CONTENT[] = new byte[]{0x00, 0x01, 0x00};
     
     public static synchronized ByteBuffer getACKBuffer(){
         if(ACK != null) return ACK;
@@ -158,9 +158,7 @@ public abstract class AbstractProtocolCodec implements ProtocolCodec {
     public int calculatePacketNumber(int size){
         if(size == 0) return 1;
         
-        int packetNumber = size/2097152 + ((size % 2097152 > 0)?1:0);
-        
-        return packetNumber;
+        return size/2097152 + ((size % 2097152 > 0)?1:0);
     }
     
     
@@ -239,7 +237,6 @@ public abstract class AbstractProtocolCodec implements ProtocolCodec {
         ByteBuffer headBuffer = ByteBuffer.allocate(DATA_START_INDEX);
         headBuffer.put(buffer, 0, DATA_START_INDEX);
        
-        int expectedLen = headBuffer.getInt(PACKET_LENGTH_INDEX);
-       return expectedLen;
+        return headBuffer.getInt(PACKET_LENGTH_INDEX);
     }
 }

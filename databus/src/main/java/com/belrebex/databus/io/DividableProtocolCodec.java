@@ -35,9 +35,7 @@ public class DividableProtocolCodec extends AbstractProtocolCodec {
         //case 2
         if(buffersMap.size() == packetNumber){
             //case 3
-            ByteBuffer resultBuffer = assambleBuffer(packetNumber);
-            
-            return resultBuffer;
+            return assambleBuffer(packetNumber);
         }
         
         //case 1 or 2 

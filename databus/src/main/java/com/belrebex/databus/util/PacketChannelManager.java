@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,8 +77,7 @@ public class PacketChannelManager {
         timer.schedule(new TimerTask() {
             public void run() {
                 synchronized (channels) {
-                    Set css = channels.keySet();
-                    Iterator it = css.iterator();
+                    Iterator it = channels.keySet().iterator();
                     long currentTime = 0;
                     int total = channels.size();
                     while (it.hasNext()) {

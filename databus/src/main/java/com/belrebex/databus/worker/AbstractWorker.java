@@ -42,14 +42,13 @@ public abstract class AbstractWorker
 	public ByteBuffer process() throws WorkerException
 	{
 
-		Serializable srcData = (Serializable) this.parameter.getData();
+		Serializable srcData = this.parameter.getData();
 		//process start
 		this.type = parameter.getType();
 		this.version = parameter.getVersion();
 		Serializable destData = this.doProcess(srcData);
 		Commutable cmuter = this.wrap(destData);
-		ByteBuffer dest = ByteBufferUtil.toBuffer(cmuter);
-		return dest;
+		return ByteBufferUtil.toBuffer(cmuter);
 	}
 
 	

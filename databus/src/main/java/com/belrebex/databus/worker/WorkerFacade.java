@@ -46,15 +46,12 @@ public class WorkerFacade
 	 */
 	public ByteBuffer process() throws WorkerException
 	{
-		ByteBuffer result = null;
-
 		checkParameter();
 
 		//find the actual worker and process
 		Worker worker = this.getActualWorker(commutable.getType());
 		worker.setParameter(commutable);
-		result = worker.process();
-		return result;
+		return worker.process();
 	}
 
 	public void setParameter(Object parameter)
@@ -64,10 +61,8 @@ public class WorkerFacade
 			throw new RuntimeException(
 				"make sure parameter passed to WorkerFacade.setParameter(Object) is ByteBuffer");
 		}
-		ByteBuffer srcBuffer = (ByteBuffer) parameter;
-		Commutable commutable =
-			(Commutable) ByteBufferUtil.toObject(srcBuffer);
-		this.commutable = commutable;
+		this.commutable =
+			(Commutable) ByteBufferUtil.toObject((ByteBuffer) parameter);
 	}
 
 	private void checkParameter()

@@ -23,14 +23,12 @@ public class DoubleByteWorker extends AbstractWorker
 	 */
 	public Serializable doProcess(Serializable data)
 	{
-		Serializable result = null;
 		Byte[] bytes = (Byte[])data;
 		logger.info("DoubleByteWorker received byte:"+bytes.length);
 		Byte[] dest = new Byte[2*bytes.length];
 		System.arraycopy(bytes,0,dest,0,bytes.length);
 		System.arraycopy(bytes,0,dest,bytes.length,bytes.length);
-		result = (Serializable)dest;
-		return result;
+		return dest;
 	}
 
 }

@@ -17,8 +17,6 @@ public class StringReverseWorker extends AbstractWorker
 	 */
 	protected Serializable doProcess(Serializable data)
 	{
-		Serializable result = null;
-		
 		String coming = (String)data;
 		StringBuffer sb = new StringBuffer();
 		int len = coming.length();
@@ -29,9 +27,7 @@ public class StringReverseWorker extends AbstractWorker
 		}
 		
 		//it is changed
-		result = sb.toString();
-		
-		return result;
+		return sb.toString();
 	}
 
 }

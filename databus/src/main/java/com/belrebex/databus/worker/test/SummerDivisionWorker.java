@@ -21,8 +21,6 @@ public class SummerDivisionWorker extends AbstractWorker
 	 */
 	protected Serializable doProcess(Serializable data)
 	{
-		Serializable result = null;
-		
 		HashMap hashMap = (HashMap)data;
 
 		Double dd = null;
@@ -47,9 +45,7 @@ public class SummerDivisionWorker extends AbstractWorker
 			dd = new Double(Double.POSITIVE_INFINITY);
 		
 		//it is changed
-		result = dd;
-		
-		return result;
+		return dd;
 	}
 
 }

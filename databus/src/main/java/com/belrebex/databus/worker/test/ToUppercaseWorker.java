@@ -17,13 +17,9 @@ public class ToUppercaseWorker extends AbstractWorker
 	 */
 	protected Serializable doProcess(Serializable data)
 	{
-		Serializable result = null;
-		
 		String coming = (String)data;
 		//it is changed
-		result = coming.toUpperCase();
-		
-		return result;
+		return coming.toUpperCase();
 	}
 
 }
