@@ -44,13 +44,13 @@ public abstract class AbstractProtocolCodec implements ProtocolCodec {
     private int len = 0;
     
     //Big Endian 1
-    private static byte ACT_CONTENT[] = new byte[]{0x00, 0x01, 0x00};
+    private static byte ACK_CONTENT[] = new byte[]{0x00, 0x01, 0x00};
     
     public static synchronized ByteBuffer getACKBuffer(){
         if(ACK != null) return ACK;
         
         ByteBuffer byteBuffer = ByteBuffer.allocate(3);
-        byteBuffer.put(ACT_CONTENT);
+        byteBuffer.put(ACK_CONTENT);
         byteBuffer.flip();
         
         try{

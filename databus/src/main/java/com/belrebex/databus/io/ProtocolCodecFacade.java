@@ -17,7 +17,7 @@ public class ProtocolCodecFacade extends AbstractProtocolCodec {
     
     private static int decodeTimes = 0;
     
-    private final static int TIMES_DECODER_TO_GC = 50;
+    private final static int TIMES_DECODER_TO_LOG = 50;
     
     private boolean processFlag = false;
 
@@ -69,7 +69,7 @@ public class ProtocolCodecFacade extends AbstractProtocolCodec {
         
         if(resultBuffer != null){
             decodeTimes++;
-            if(decodeTimes % TIMES_DECODER_TO_GC == 0){
+            if(decodeTimes % TIMES_DECODER_TO_LOG == 0){
                 if(logger.isDebugEnabled())
                     logger.debug("decode(ByteBuffer) success time " + decodeTimes);
             }

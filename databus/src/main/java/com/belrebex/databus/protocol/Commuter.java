@@ -63,11 +63,11 @@ public class Commuter implements Commutable {
     }
 
     public Object clone() {
-        Commuter anotherShip = new Commuter();
-        anotherShip.setType(this.getType());
-        anotherShip.setVersion(this.getVersion());
-        anotherShip.setData(this.getData());
-        return anotherShip;
+        Commuter copy = new Commuter();
+        copy.setType(this.getType());
+        copy.setVersion(this.getVersion());
+        copy.setData(this.getData());
+        return copy;
     }
 
     public Serializable getData() {

@@ -47,8 +47,8 @@ public abstract class AbstractWorker
 		this.type = parameter.getType();
 		this.version = parameter.getVersion();
 		Serializable destData = this.doProcess(srcData);
-		Commutable cmuter = this.wrap(destData);
-		return ByteBufferUtil.toBuffer(cmuter);
+		Commutable commuter = this.wrap(destData);
+		return ByteBufferUtil.toBuffer(commuter);
 	}
 
 	
@@ -78,11 +78,11 @@ public abstract class AbstractWorker
 
 	protected Commutable wrap(Serializable data)
 	{
-		Commutable cmuter = new Commuter();
-		cmuter.setType(this.parameter.getType());
-		cmuter.setVersion(this.parameter.getVersion());
-		cmuter.setData(data);
-		return cmuter;
+		Commutable commuter = new Commuter();
+		commuter.setType(this.parameter.getType());
+		commuter.setVersion(this.parameter.getVersion());
+		commuter.setData(data);
+		return commuter;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class SummerDivisionWorker extends AbstractWorker
 	{
 		HashMap hashMap = (HashMap)data;
 
-		Double dd = null;
+		Double quotient = null;
 		
 		Set keyset = hashMap.keySet();
 		Iterator iter = keyset.iterator();
@@ -40,12 +40,12 @@ public class SummerDivisionWorker extends AbstractWorker
 		}
 
 		if(sumDe!= 0)
-		 	dd = new Double((double)sumNu/sumDe);
+		 	quotient = new Double((double)sumNu/sumDe);
 		else
-			dd = new Double(Double.POSITIVE_INFINITY);
+			quotient = new Double(Double.POSITIVE_INFINITY);
 		
 		//it is changed
-		return dd;
+		return quotient;
 	}
 
 }
