@@ -23,19 +23,19 @@ public class DatabusClientPool {
         config.minIdle = getProperty(p, "minIdle", 2);
         config.maxActive = getProperty(p, "maxActive", 20);
         config.maxWait = getProperty(p, "maxWait", -1);
-        // An unrecognised value leaves the Config default in place. A missing key selects 1
-        // (WHEN_EXHAUSTED_BLOCK).
+        // An unrecognised value leaves the Config default in place. A missing key selects
+        // WHEN_EXHAUSTED_BLOCK.
         String whenExhaustedAction = p.getProperty("whenExhaustedAction");
         if (whenExhaustedAction != null) {
             if (whenExhaustedAction.equals("WHEN_EXHAUSTED_FAIL"))
-                config.whenExhaustedAction = 0;
+                config.whenExhaustedAction = SafeObjectPool.WHEN_EXHAUSTED_FAIL;
             else if (whenExhaustedAction.equals("WHEN_EXHAUSTED_BLOCK"))
-                config.whenExhaustedAction = 1;
+                config.whenExhaustedAction = SafeObjectPool.WHEN_EXHAUSTED_BLOCK;
             else if (whenExhaustedAction.equals("WHEN_EXHAUSTED_GROW"))
-                config.whenExhaustedAction = 2;
+                config.whenExhaustedAction = SafeObjectPool.WHEN_EXHAUSTED_GROW;
         }
         else
-            config.whenExhaustedAction = 1;
+            config.whenExhaustedAction = SafeObjectPool.WHEN_EXHAUSTED_BLOCK;
         
         config.testOnBorrow = true;
         config.testOnReturn = true;
